@@ -1,0 +1,51 @@
+package de.lannedor.skate.spots;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import de.lannedor.skate.spots.ui.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The host's part of starting the app: launches MainActivity in Robolectric, lets it sync with the
+ * spot server, and prints what the map screen shows. Run it with -Dtest=AppLauncher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void launch() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup map = (ViewGroup) activity.findViewById(R.id.map_fragment_container);
+        MapView mapView = (MapView) map.getChildAt(0);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        System.out.println("== " + activity.getTitle());
+        for (int id : new int[] {R.id.map_show_hall, R.id.map_show_parks, R.id.map_show_shops,
+                R.id.map_show_street}) {
+            CheckBox box = (CheckBox) activity.findViewById(id);
+            System.out.println("[" + (box.isChecked() ? "x" : " ") + "] " + box.getText());
+        }
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            View view = mapView.getChildAt(i);
+            if (view.getTag() instanceof Marker) {
+                Marker marker = (Marker) view.getTag();
+                System.out.println("pin " + ((TextView) view).getText() + " at " + marker.getPosition());
+            }
+        }
+    }
+}
