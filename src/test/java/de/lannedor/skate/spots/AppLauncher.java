@@ -1,8 +1,5 @@
 package de.lannedor.skate.spots;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -30,10 +27,7 @@ public class AppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup map = (ViewGroup) activity.findViewById(R.id.map_fragment_container);
         MapView mapView = (MapView) map.getChildAt(0);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        SpotServer.idleUntil(() -> mapView.getChildCount() > 0);
         System.out.println("== " + activity.getTitle());
         for (int id : new int[] {R.id.map_show_hall, R.id.map_show_parks, R.id.map_show_shops,
                 R.id.map_show_street}) {
