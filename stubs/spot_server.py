@@ -5,29 +5,20 @@ Serves GET /spots, POST /spots (add or replace a spot, with base64 JPEG images)
 and GET /images/<name>. Spots are kept in memory only; the JSON file is never written.
 Usage: python3 spot_server.py [--port 8765] [--host 127.0.0.1] [--images DIR] [spots.json]
 """
-import argparse, base64, binascii, json, os, tempfile, threading, uuid
+import argparse, base64, json, os, tempfile, threading, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 TYPES = {"Hall", "Shop", "Park", "Street"}
-OBSTACLES = {"FlatRail", "HangRail", "Ledge", "Stairs", "Wallride", "ManualPad", "Gap", "Bank",
-             "Pyramide", "Funbox", "QuarterPipe", "MiniRamp", "HalfPipe", "Bowl", "Curb"}
+DEFAULTS = {"id": None, "type": None, "name": "", "desc": "", "img_urls": [], "lat": 0, "lon": 0, "rating": 0,
+            "fav": False, "price": 0, "open_hrs": None, "web": "", "is_valid": False, "obstacles": []}
 spots, lock, IMG_DIR = [], threading.Lock(), None
 
 
 def normalize(d):
-    """Return a spot with every key present; raises ValueError on bad input."""
+    """Return the spot with every key the app reads (others dropped); raises ValueError on an unknown type."""
     if not isinstance(d, dict) or d.get("type") not in TYPES:
         raise ValueError("missing or unknown type")
-    if not isinstance(d.get("name"), str) or not d["name"].strip():
-        raise ValueError("empty name")
-    num = lambda k: float(d.get(k) or 0)
-    obst = d.get("obstacles") if isinstance(d.get("obstacles"), list) else []
-    return {"id": str(d["id"]) if d.get("id") else None, "type": d["type"], "name": d["name"],
-            "desc": d.get("desc") or "", "img_urls": [u for u in d.get("img_urls") or [] if isinstance(u, str)],
-            "lat": num("lat"), "lon": num("lon"), "rating": num("rating"),
-            "fav": bool(d.get("fav")), "price": num("price"), "open_hrs": d.get("open_hrs") or None,
-            "web": d.get("web") or "", "is_valid": bool(d.get("is_valid")),
-            "obstacles": [o for o in obst if o in OBSTACLES]}
+    return {k: v if d.get(k) is None else d[k] for k, v in DEFAULTS.items()}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -61,11 +52,8 @@ class Handler(BaseHTTPRequestHandler):
         try:
             data = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)))
             spot = normalize(data)
-            images = data.get("images") or []
-            if not isinstance(images, list):
-                raise ValueError("images must be an array")
-            blobs = [base64.b64decode(i, validate=True) for i in images]
-        except (ValueError, TypeError, binascii.Error) as e:
+            blobs = [base64.b64decode(i) for i in data.get("images") or []]
+        except (ValueError, TypeError) as e:
             return self.fail(400, "bad request: %s" % e)
         host = self.headers.get("Host") or "%s:%d" % self.server.server_address[:2]
         urls = []
@@ -77,7 +65,7 @@ class Handler(BaseHTTPRequestHandler):
         spot["img_urls"] = urls
         with lock:
             if spot["id"] is None:
-                spot.update(id=uuid.uuid4().hex, is_valid=False, fav=False)
+                spot.update(id=uuid.uuid4().hex, is_valid=False)
                 spots.append(spot)
             else:
                 i = next((i for i, s in enumerate(spots) if s["id"] == spot["id"]), None)
