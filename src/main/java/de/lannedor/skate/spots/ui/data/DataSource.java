@@ -104,7 +104,7 @@ public class DataSource {
             values.put(DataBase.SpotsColumns.DESCRIPTION, spot.description);
 
             String images = null;
-            for(String img : spot.imgUrls){
+            for(String img : spot.imgUrls != null ? spot.imgUrls : new String[0]){
                 if(images == null){
                     images = img;
                 }else{
