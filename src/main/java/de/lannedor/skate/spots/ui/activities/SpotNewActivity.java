@@ -142,7 +142,9 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mMapView.onDestroy();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
     }
 
     @Override
