@@ -214,15 +214,15 @@ public class SpotNewActivityTest {
     public void serverErrorKeepsTheEntries() throws Exception {
         SpotNewActivity activity = newSpot("Hall");
         addPhoto(activity, 0, cameraResult());
-        // The form takes a blank name, the server refuses it.
-        text(activity, R.id.new_spot_name, "  ");
+        text(activity, R.id.new_spot_name, "Hall X");
+        server.after(); // the server is gone
         AlertDialog error = send(activity);
 
         assertEquals(activity.getString(R.string.new_spot_error_uploading),
                 shadowOf(error).getMessage());
         ok(error);
         assertFalse(activity.isFinishing());
-        assertEquals("  ",
+        assertEquals("Hall X",
                 ((EditText) activity.findViewById(R.id.new_spot_name)).getText().toString());
         click(activity.findViewById(R.id.action_bar_button_cancel));
         assertEquals(activity.getString(R.string.new_spot_quit), shadowOf(latest()).getMessage());
