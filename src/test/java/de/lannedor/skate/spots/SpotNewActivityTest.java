@@ -42,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -262,5 +264,28 @@ public class SpotNewActivityTest {
         shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
         assertEquals(moved, pin(preview));
+    }
+
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void addressSearchMovesThePickerPinOrSaysNotFound() {
+        SetLocationMapActivity picker = Robolectric.buildActivity(SetLocationMapActivity.class,
+                new Intent().putExtra(SpotNewActivity.EXTRA_SPOT_TYPE, "Park")).setup().get();
+        MapView map = (MapView) ((ViewGroup) picker.findViewById(R.id.map)).getChildAt(0);
+        LatLng start = pin(map);
+        for (String address : new String[] {"Atlantis", "Hamburg"}) {
+            shadowOf(picker).clickMenuItem(R.id.action_search_adress);
+            ((EditText) shadowOf(latest()).getView()).setText(address);
+            ok(latest());
+            if (address.equals("Atlantis")) {
+                assertEquals(picker.getString(R.string.new_spot_no_address_found),
+                        ShadowToast.getTextOfLatestToast());
+                assertEquals(start, pin(map));
+            }
+        }
+        assertEquals(new LatLng(53.55, 9.99), pin(map));
+        picker.onClickNext(null);
+        assertEquals(53.55, shadowOf(picker).getResultIntent()
+                .getDoubleExtra(SpotNewActivity.EXTRA_SPOT_LAT, 0), 0);
     }
 }
