@@ -1,11 +1,7 @@
 package de.lannedor.skate.spots;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import de.lannedor.skate.spots.ui.activities.MainActivity;
@@ -25,21 +21,14 @@ public class AppLauncher {
     @Test
     public void launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup map = (ViewGroup) activity.findViewById(R.id.map_fragment_container);
-        MapView mapView = (MapView) map.getChildAt(0);
-        SpotServer.idleUntil(() -> mapView.getChildCount() > 0);
+        SpotServer.idleUntil(() -> !SpotSyncTest.pins(activity).isEmpty());
         System.out.println("== " + activity.getTitle());
         for (int id : new int[] {R.id.map_show_hall, R.id.map_show_parks, R.id.map_show_shops,
                 R.id.map_show_street}) {
             CheckBox box = (CheckBox) activity.findViewById(id);
             System.out.println("[" + (box.isChecked() ? "x" : " ") + "] " + box.getText());
         }
-        for (int i = 0; i < mapView.getChildCount(); i++) {
-            View view = mapView.getChildAt(i);
-            if (view.getTag() instanceof Marker) {
-                Marker marker = (Marker) view.getTag();
-                System.out.println("pin " + ((TextView) view).getText() + " at " + marker.getPosition());
-            }
-        }
+        SpotSyncTest.pins(activity).forEach((name, pin) ->
+                System.out.println("pin " + name + " at " + ((Marker) pin.getTag()).getPosition()));
     }
 }
