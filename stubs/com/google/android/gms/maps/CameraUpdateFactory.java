@@ -9,10 +9,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(target, zoom, null, 0);
     }
 
-    public static CameraUpdate newLatLng(LatLng target) {
-        return new CameraUpdate(target, Float.NaN, null, 0);
-    }
-
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate(null, Float.NaN, bounds, padding);
     }

@@ -4,13 +4,11 @@ package com.google.android.gms.maps.model;
 import java.util.function.Consumer;
 
 public final class Marker {
-    private final String title;
     private final Consumer<Marker> onMove;
     private final Consumer<Marker> onRemove;
     private LatLng position;
 
     public Marker(MarkerOptions options, Consumer<Marker> onMove, Consumer<Marker> onRemove) {
-        this.title = options.getTitle();
         this.position = options.getPosition();
         this.onMove = onMove;
         this.onRemove = onRemove;
@@ -23,10 +21,6 @@ public final class Marker {
     public void setPosition(LatLng position) {
         this.position = position;
         onMove.accept(this);
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void remove() {
