@@ -9,11 +9,13 @@ import android.widget.CheckBox;
 import com.google.android.gms.maps.MapView;
 
 import de.lannedor.skate.spots.ui.activities.MainActivity;
+import de.lannedor.skate.spots.ui.fragments.MapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,5 +31,15 @@ public class MainActivityTest {
             assertTrue(((CheckBox) activity.findViewById(id)).isChecked());
         }
         assertEquals(activity.getString(R.string.title_map), activity.getTitle());
+    }
+
+    @Test
+    public void aBackgroundLoadAfterTheMapIsGoneLoadsNothing() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MapFragment map = (MapFragment) controller.setup().get().getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        controller.pause().stop().destroy();
+        // What the sync and the type boxes run in the background, here after the screen closed.
+        map.initClusterManager();
     }
 }

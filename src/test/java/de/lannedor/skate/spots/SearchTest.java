@@ -74,12 +74,7 @@ public class SearchTest {
 
     @Test
     public void myPositionFillsThePlaceWithItsLocality() throws Exception {
-        Location hamburg = new Location(LocationManager.GPS_PROVIDER);
-        hamburg.setLatitude(53.55);
-        hamburg.setLongitude(9.99);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        shadowOf((LocationManager) search.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, hamburg);
+        SearchActivity search = inHamburg();
         View button = search.findViewById(R.id.my_position_button);
         button.performClick();
         assertFalse(button.isEnabled());
@@ -88,6 +83,35 @@ public class SearchTest {
         assertEquals("Hamburg", place(search).getText().toString());
         assertEquals(View.INVISIBLE, search.findViewById(R.id.my_position_progress).getVisibility());
         assertFalse(search.isFinishing());
+    }
+
+    @Test
+    public void aLookupThatReplacesTheOtherLeavesBothButtonsUsable() throws Exception {
+        SearchActivity search = inHamburg();
+        place(search).setText("Atlantis");
+        View searchButton = search.findViewById(R.id.search_button);
+        View myPosition = search.findViewById(R.id.my_position_button);
+        searchButton.performClick();
+        myPosition.performClick();
+        SpotServer.idleUntil(myPosition::isEnabled);
+        assertTrue(searchButton.isEnabled());
+
+        myPosition.performClick();
+        searchButton.performClick();
+        SpotServer.idleUntil(searchButton::isEnabled);
+        assertTrue(myPosition.isEnabled());
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.my_position_progress).getVisibility());
+    }
+
+    /** A started search whose device was last located in Hamburg. */
+    private static SearchActivity inHamburg() {
+        Location hamburg = new Location(LocationManager.GPS_PROVIDER);
+        hamburg.setLatitude(53.55);
+        hamburg.setLongitude(9.99);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        shadowOf((LocationManager) search.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, hamburg);
+        return search;
     }
 
     /** Opens the search from the map's action. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.google.gson.JsonObject;
@@ -28,13 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class SpotEditActivityTest {
 
     @Rule
     public SpotServer server = new SpotServer(("[{'id': '3', 'type': 'Hall', 'name': 'Halle',"
             + " 'desc': 'Indoor', 'lat': 52.5, 'lon': 13.4, 'price': 7.5, 'is_valid': true,"
-            + " 'img_urls': ['android.resource://de.lannedor.skate.spots/drawable/pin_hall'],"
+            // More images than the form's five slots.
+            + " 'img_urls': [" + String.join(",", Collections.nCopies(6,
+                    "'android.resource://de.lannedor.skate.spots/drawable/pin_hall'")) + "],"
             + " 'open_hrs': '14:00 - 22:00', 'web': 'http://h.example',"
             + " 'obstacles': ['Funbox', 'Bowl']}]").replace('\'', '"'));
 
@@ -51,9 +53,7 @@ public class SpotEditActivityTest {
         SpotEditActivity activity = Robolectric.buildActivity(SpotEditActivity.class,
                 shadowOf(details).getNextStartedActivity()).setup().get();
         AlertDialog progress = latest();
-        ImageButton image = (ImageButton) ((ViewGroup) activity.findViewById(
-                R.id.new_spot_img_container)).getChildAt(0);
-        SpotServer.idleUntil(() -> image.getDrawable() != null);
+        SpotServer.idleUntil(() -> !progress.isShowing());
 
         assertEquals(activity.getString(R.string.progress_downloading_spot),
                 shadowOf(progress).getMessage());
@@ -65,7 +65,7 @@ public class SpotEditActivityTest {
 
         // The unchanged values come from the prefilled form.
         JsonObject spot = server.spots().get(0).getAsJsonObject();
-        assertEquals(1, spot.remove("img_urls").getAsJsonArray().size());
+        assertEquals(5, spot.remove("img_urls").getAsJsonArray().size());
         assertEquals(JsonParser.parseString("{id: '3', type: Hall, name: 'Halle Neu',"
                 + " desc: Indoor, lat: 52.5, lon: 13.4, rating: 0, fav: false, price: 7.5,"
                 + " open_hrs: '14:00 - 22:00', web: 'http://h.example', is_valid: true,"

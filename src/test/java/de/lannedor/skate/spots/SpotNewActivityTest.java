@@ -171,6 +171,8 @@ public class SpotNewActivityTest {
             }
             assertEquals(shown, type + " " + visible);
         }
+        // An unknown type shows no form, and starting it does not crash.
+        newSpot("Ramp");
     }
 
     @Test
@@ -210,6 +212,16 @@ public class SpotNewActivityTest {
             click(activity.findViewById(R.id.action_bar_button_ok));
             assertEquals(invalid, shadowOf(latest()).getMessage());
         }
+    }
+
+    @Test
+    public void oneOpeningTimeAloneSendsNoOpeningHours() throws Exception {
+        SpotNewActivity activity = newSpot("Hall");
+        addPhoto(activity, 0, cameraResult());
+        text(activity, R.id.new_spot_name, "Hall Y");
+        setTime(activity, R.id.new_spot_open_from, 9, 0);
+        send(activity);
+        assertTrue(server.spots().get(0).getAsJsonObject().get("open_hrs").isJsonNull());
     }
 
     @Test

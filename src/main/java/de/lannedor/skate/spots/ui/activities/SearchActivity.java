@@ -144,7 +144,8 @@ public class SearchActivity extends FragmentActivity implements
 	}
 	
 	public void onSearchPressed(View view) {
-		// Re-enabled in onLoadFinished once the REQUEST_SEARCH result arrives.
+		// Re-enabled in onLoadFinished once the REQUEST_SEARCH result arrives, or when a my-position
+		// lookup replaces this one.
 		mSearchButton.setEnabled(false);
 		mSearchButton.setAlpha(0.5F);
 		mSeachProgress.setVisibility(View.VISIBLE);
@@ -156,7 +157,10 @@ public class SearchActivity extends FragmentActivity implements
 		
 		LoaderManager loaderManager = getSupportLoaderManager();
 		// Both buttons share ADDRESS_LOADER, so this replaces any running lookup with one for the
-		// new arguments.
+		// new arguments. A replaced my-position lookup never finishes, so its button is restored.
+		mMyPositionButton.setEnabled(true);
+		mMyPositionButton.setAlpha(1.0F);
+		mMyPositionProgress.setVisibility(View.INVISIBLE);
 		loaderManager.restartLoader(ADDRESS_LOADER, bundle, this);
 	}
 	
@@ -173,6 +177,10 @@ public class SearchActivity extends FragmentActivity implements
         		bundle.putInt(EXTRA_REQUEST, REQUEST_MY_POSITION);
         		bundle.putParcelable(EXTRA_LOCATION, location);
 
+        		// This replaces a running search, which then never finishes, so its button is restored.
+        		mSearchButton.setEnabled(true);
+        		mSearchButton.setAlpha(1.0F);
+        		mSeachProgress.setVisibility(View.INVISIBLE);
         		LoaderManager loaderManager = getSupportLoaderManager();
         		loaderManager.restartLoader(ADDRESS_LOADER, bundle, this);
             }

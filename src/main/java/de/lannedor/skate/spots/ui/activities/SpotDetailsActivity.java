@@ -299,6 +299,22 @@ public class SpotDetailsActivity extends ActionBarActivity {
 	}
 
 	@Override
+	public void onPause() {
+		if (mMapView != null) {
+			mMapView.onPause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mMapView != null) {
+			mMapView.onSaveInstanceState(outState);
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (mMapView != null) {

@@ -81,10 +81,10 @@ public class SpotEditActivity extends SpotNewActivity {
 		}
 
 		if (mSpot.imgUrls != null) {
-			// Counts image loads still pending. Every success or error decrements it, and the
-			// progress dialog closes at zero. The dialog is shown only when there is at least one
-			// image.
-			mRemainingLoadingImages = mSpot.imgUrls.length;
+			// Counts image loads still pending: one per URL that gets a (still hidden) image button.
+			// Every success or error decrements it, and the progress dialog closes at zero. The
+			// dialog is shown only when there is at least one image.
+			mRemainingLoadingImages = Math.min(mSpot.imgUrls.length, mImagesGroup.getChildCount());
 			if (mRemainingLoadingImages > 0) {
 				ProgessUtils.showDownloadingSpotInformation(this);
 			}

@@ -63,6 +63,8 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
     protected double mLatitude;
     protected double mLongitude;
     protected boolean mTimeSet;
+    private boolean mOpenFromPicked;
+    private boolean mOpenTillPicked;
     protected CheckBox mCbObstPyramide;
     protected CheckBox mCbObstMiniRamp;
     protected CheckBox mCBObstCurb;
@@ -134,9 +136,28 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
     @Override
     public void onResume() {
         // MapView needs the activity lifecycle forwarded by hand: onCreate in initUI, and
-        // onResume, onDestroy and onLowMemory here.
-        mMapView.onResume();
+        // onResume, onPause, onSaveInstanceState, onDestroy and onLowMemory here. It is null when
+        // onCreate returned before initUI.
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMapView != null) {
+            mMapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override
@@ -150,7 +171,9 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mMapView.onLowMemory();
+        if (mMapView != null) {
+            mMapView.onLowMemory();
+        }
     }
 
     @Override
@@ -302,9 +325,8 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
                 obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Curb);
             }
 
-            // Opening hours stay null until the user picks at least one time. Both calendars start
-            // at the current time in initUI, so a time the user did not pick is sent as the time
-            // the screen opened. Example: "09:00 - 18:30".
+            // Opening hours stay null until both times are set (mTimeSet): picked by the user or
+            // read from the stored spot. Example: "09:00 - 18:30".
             String openingHours = null;
             if (mTimeSet) {
                 if (mOpenFrom != null && mOpenTill != null)
@@ -435,7 +457,8 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
                         mOpenFrom.set(Calendar.MINUTE, minute);
 
                         mBtOpenFrom.setText(formatTimePickerResult(mOpenFrom));
-                        mTimeSet = true;
+                        mOpenFromPicked = true;
+                        mTimeSet = mTimeSet || mOpenTillPicked;
                     }
                 }, mOpenFrom.get(Calendar.HOUR_OF_DAY), mOpenFrom.get(Calendar.MINUTE), true);
                 timeDialogFrom.show();
@@ -455,7 +478,8 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
                         mOpenTill.set(Calendar.MINUTE, minute);
 
                         mBtOpenTill.setText(formatTimePickerResult(mOpenTill));
-                        mTimeSet = true;
+                        mOpenTillPicked = true;
+                        mTimeSet = mTimeSet || mOpenFromPicked;
                     }
                 }, mOpenTill.get(Calendar.HOUR_OF_DAY), mOpenTill.get(Calendar.MINUTE), true);
                 timePickerDialogTill.show();

@@ -299,6 +299,7 @@ public class DataSource {
         }
         sqlDb.close();
 
+        cursor.close();
         return retVal;
     }
     /**
@@ -339,6 +340,7 @@ public class DataSource {
 
         sqlDb.close();
 
+        cursor.close();
         return retVal;
     }
 
@@ -360,6 +362,7 @@ public class DataSource {
             retVal = null;
         }
 
+        cursor.close();
         return retVal;
     }
 
@@ -384,6 +387,7 @@ public class DataSource {
             retVal = null;
         }
 
+        cursor.close();
         return retVal;
     }
     /**
@@ -407,6 +411,7 @@ public class DataSource {
             retVal = null;
         }
 
+        cursor.close();
         return retVal;
     }
 }

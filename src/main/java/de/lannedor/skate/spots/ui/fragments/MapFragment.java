@@ -257,18 +257,23 @@ public class MapFragment extends SpotBaseMapView implements CompoundButton.OnChe
      */
     public void initClusterManager(){
         Log.i(TAG, "Start Update Markers.");
-        if(getMap() == null){
+        // A fragment detached before this background run has no activity left to load into.
+        final Activity activity = getActivity();
+        if(getMap() == null || activity == null){
             return;
         }
-        mAllSpotMapItems = DataSource.getAllSpotMapItems(getActivity() .getApplicationContext());
+        mAllSpotMapItems = DataSource.getAllSpotMapItems(activity.getApplicationContext());
         // With no data, the previous cluster manager and its pins stay on the map.
         if(mAllSpotMapItems == null){
             Log.i(TAG, "Cant show Pins. No Spots on Device.");
             return;
         }
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 final ClusterManager<SpotMapItem> clusterManager = new ClusterManager<SpotMapItem>(getActivity(), getMap());
                 clusterManager.setRenderer(new MarkerRenderer(clusterManager));
                 // The map's camera, marker and info-window listeners move to the new manager, so
