@@ -86,19 +86,16 @@ public class SearchTest {
     }
 
     @Test
-    public void aLookupThatReplacesTheOtherLeavesBothButtonsUsable() throws Exception {
+    public void aLookupThatReplacesTheOtherFreesItsButton() {
         SearchActivity search = inHamburg();
-        place(search).setText("Atlantis");
         View searchButton = search.findViewById(R.id.search_button);
         View myPosition = search.findViewById(R.id.my_position_button);
         searchButton.performClick();
         myPosition.performClick();
-        SpotServer.idleUntil(myPosition::isEnabled);
         assertTrue(searchButton.isEnabled());
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.search_progress).getVisibility());
 
-        myPosition.performClick();
         searchButton.performClick();
-        SpotServer.idleUntil(searchButton::isEnabled);
         assertTrue(myPosition.isEnabled());
         assertEquals(View.INVISIBLE, search.findViewById(R.id.my_position_progress).getVisibility());
     }

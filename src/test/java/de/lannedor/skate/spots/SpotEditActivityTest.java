@@ -34,8 +34,9 @@ public class SpotEditActivityTest {
     @Rule
     public SpotServer server = new SpotServer(("[{'id': '3', 'type': 'Hall', 'name': 'Halle',"
             + " 'desc': 'Indoor', 'lat': 52.5, 'lon': 13.4, 'price': 7.5, 'is_valid': true,"
-            // More images than the form's five slots.
-            + " 'img_urls': [" + String.join(",", Collections.nCopies(6,
+            // More images than the form's five slots, the first one not to be had.
+            + " 'img_urls': ['file:///none.jpg',"
+            + String.join(",", Collections.nCopies(5,
                     "'android.resource://de.lannedor.skate.spots/drawable/pin_hall'")) + "],"
             + " 'open_hrs': '14:00 - 22:00', 'web': 'http://h.example',"
             + " 'obstacles': ['Funbox', 'Bowl']}]").replace('\'', '"'));
@@ -65,7 +66,7 @@ public class SpotEditActivityTest {
 
         // The unchanged values come from the prefilled form.
         JsonObject spot = server.spots().get(0).getAsJsonObject();
-        assertEquals(5, spot.remove("img_urls").getAsJsonArray().size());
+        assertEquals(4, spot.remove("img_urls").getAsJsonArray().size());
         assertEquals(JsonParser.parseString("{id: '3', type: Hall, name: 'Halle Neu',"
                 + " desc: Indoor, lat: 52.5, lon: 13.4, rating: 0, fav: false, price: 7.5,"
                 + " open_hrs: '14:00 - 22:00', web: 'http://h.example', is_valid: true,"

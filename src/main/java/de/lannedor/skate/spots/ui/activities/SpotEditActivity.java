@@ -111,6 +111,9 @@ public class SpotEditActivity extends SpotNewActivity {
 
 									@Override
 									public void onError() {
+										// A slot without a bitmap can't be sent, so it is freed.
+										imgButton.setVisibility(View.GONE);
+										checkAddImgState();
 										mRemainingLoadingImages--;
 										if (mRemainingLoadingImages == 0) {
 											ProgessUtils.dismissProgressDialog();
