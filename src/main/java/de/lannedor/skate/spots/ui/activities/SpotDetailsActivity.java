@@ -216,7 +216,8 @@ public class SpotDetailsActivity extends ActionBarActivity {
 
 		mMapView = (MapView) view.findViewById(R.id.card_map_map);
 		// The MapView must get onCreate with the saved state before its map is used; onResume,
-		// onDestroy and onLowMemory forward the rest of the lifecycle to it.
+		// onPause, onSaveInstanceState, onDestroy and onLowMemory forward the rest of the lifecycle
+		// to it.
 		mMapView.onCreate(savedInstance);
 
 		// initialize to show in first time
