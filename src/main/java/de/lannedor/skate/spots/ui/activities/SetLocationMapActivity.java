@@ -47,7 +47,7 @@ public class SetLocationMapActivity extends ActionBarActivity implements SpotBas
 		
 		// The extra is compared with the Spot.Type names. Any other value, or no value, leaves
 		// mType null.
-		String type = getIntent().getStringExtra("extra.spot.type");
+		String type = getIntent().getStringExtra(SpotNewActivity.EXTRA_SPOT_TYPE);
 		
 		if (Spot.Type.Hall.toString().equals(type)) {
 			mType = Spot.Type.Hall;
@@ -59,8 +59,8 @@ public class SetLocationMapActivity extends ActionBarActivity implements SpotBas
 			mType = Spot.Type.Shop;
 		}
 		
-		mLatitude = getIntent().getDoubleExtra("extra.spot.latitude", 0);
-		mLongitude = getIntent().getDoubleExtra("extra.spot.longitude", 0);
+		mLatitude = getIntent().getDoubleExtra(SpotNewActivity.EXTRA_SPOT_LAT, 0);
+		mLongitude = getIntent().getDoubleExtra(SpotNewActivity.EXTRA_SPOT_LONG, 0);
 		
 		// A zero in either coordinate counts as unset, so the default 0 leads to a lookup of the
 		// last network location.
@@ -173,8 +173,8 @@ public class SetLocationMapActivity extends ActionBarActivity implements SpotBas
 		// The intent only carries the extras: setResult hands it back to the caller and does not
 		// start SpotNewActivity.
 		Intent intent = new Intent(this, SpotNewActivity.class);
-        intent.putExtra("extra.spot.latitude", mLatitude);
-        intent.putExtra("extra.spot.longitude", mLongitude);
+        intent.putExtra(SpotNewActivity.EXTRA_SPOT_LAT, mLatitude);
+        intent.putExtra(SpotNewActivity.EXTRA_SPOT_LONG, mLongitude);
         setResult(RESULT_OK, intent);
         finish();
 	}

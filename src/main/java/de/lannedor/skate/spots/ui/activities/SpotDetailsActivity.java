@@ -283,12 +283,12 @@ public class SpotDetailsActivity extends ActionBarActivity {
 		sb.append(",");
 		sb.append(mSpot.longitude);
 		String uri = sb.toString();
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 				.parse(uri));
 		// Pins the intent to the Google Maps app rather than letting the system choose a handler.
 		intent.setClassName("com.google.android.apps.maps",
 				"com.google.android.maps.MapsActivity");
-		SpotDetailsActivity.this.startActivity(intent);
+		startActivity(intent);
 	}
 
 	@Override

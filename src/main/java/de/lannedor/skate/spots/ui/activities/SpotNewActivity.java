@@ -280,49 +280,49 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
             // Checkbox states are read even when their card is hidden, as it is for shops.
             ArrayList<Spot.Obstacles> obstacles = new ArrayList<Spot.Obstacles>();
             if (mCbObstFlatRail.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.FlatRail);
+                obstacles.add(Spot.Obstacles.FlatRail);
             }
             if (mCbObstHangRail.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.HangRail);
+                obstacles.add(Spot.Obstacles.HangRail);
             }
             if (mCbObstLedge.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Ledge);
+                obstacles.add(Spot.Obstacles.Ledge);
             }
             if (mCbObstStairs.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Stairs);
+                obstacles.add(Spot.Obstacles.Stairs);
             }
             if (mCbObstWallride.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Wallride);
+                obstacles.add(Spot.Obstacles.Wallride);
             }
             if (mCbObstManualPad.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.ManualPad);
+                obstacles.add(Spot.Obstacles.ManualPad);
             }
             if (mCbObstGap.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Gap);
+                obstacles.add(Spot.Obstacles.Gap);
             }
             if (mCbObstBank.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Bank);
+                obstacles.add(Spot.Obstacles.Bank);
             }
             if (mCbObstPyramide.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Pyramide);
+                obstacles.add(Spot.Obstacles.Pyramide);
             }
             if (mCbObstFunbox.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Funbox);
+                obstacles.add(Spot.Obstacles.Funbox);
             }
             if (mCbObstQuarterPipe.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.QuarterPipe);
+                obstacles.add(Spot.Obstacles.QuarterPipe);
             }
             if (mCbObstMiniRamp.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.MiniRamp);
+                obstacles.add(Spot.Obstacles.MiniRamp);
             }
             if (mCbObstHalfpipe.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.HalfPipe);
+                obstacles.add(Spot.Obstacles.HalfPipe);
             }
             if (mCbObstBowl.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Bowl);
+                obstacles.add(Spot.Obstacles.Bowl);
             }
             if (mCBObstCurb.isChecked()) {
-                obstacles.add(de.lannedor.skate.spots.ui.data.Spot.Obstacles.Curb);
+                obstacles.add(Spot.Obstacles.Curb);
             }
 
             // Opening hours stay null until both times are set (mTimeSet): picked by the user or
@@ -512,7 +512,7 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
                             }
                         } else {
                             Intent pickPhoto = new Intent(Intent.ACTION_PICK,
-                                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(pickPhoto, REQUEST_IMAGE_PICK);
                         }
 

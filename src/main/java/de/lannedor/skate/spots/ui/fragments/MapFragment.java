@@ -121,7 +121,7 @@ public class MapFragment extends SpotBaseMapView implements CompoundButton.OnChe
                             default: type = Spot.Type.Street.toString();
                         }
                         Intent newSpot = new Intent(getActivity(), SpotNewActivity.class);
-                        newSpot.putExtra("extra.spot.type", type);
+                        newSpot.putExtra(SpotNewActivity.EXTRA_SPOT_TYPE, type);
                         startActivity(newSpot);
                     }
                 });
@@ -286,7 +286,7 @@ public class MapFragment extends SpotBaseMapView implements CompoundButton.OnChe
                     public void onClusterItemInfoWindowClick(SpotMapItem spotMapItem) {
                         Log.i(TAG, "onClusterItemInfoWindowClick");
                         Intent i = new Intent(getActivity(), SpotDetailsActivity.class);
-                        i.putExtra("extra.spot.id", spotMapItem.id);
+                        i.putExtra(SpotDetailsActivity.EXTRA_SPOT_ID, spotMapItem.id);
                         startActivity(i);
                     }
                 });
@@ -324,10 +324,10 @@ public class MapFragment extends SpotBaseMapView implements CompoundButton.OnChe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SEARCH && resultCode == Activity.RESULT_OK && data != null) {
-            Location location = data.getParcelableExtra("extra.location");
+            Location location = data.getParcelableExtra(SearchActivity.EXTRA_LOCATION);
             // -1 marks a missing radius. Only a positive value moves the camera and draws the
             // circle.
-            int radiusMetersKm = data.getIntExtra("extra.radius.km", -1);
+            int radiusMetersKm = data.getIntExtra(SearchActivity.EXTRA_RADIUS_KM, -1);
             if(location != null && radiusMetersKm > 0){
                 LatLngBounds bounds = Locations.getBounds(location, radiusMetersKm);
                 mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
