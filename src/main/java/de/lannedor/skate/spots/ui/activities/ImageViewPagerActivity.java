@@ -47,18 +47,18 @@ public class ImageViewPagerActivity extends ActionBarActivity {
             mImgUrls = spot.imgUrls;
         }
         
-        SamplePagerAdapter adapter = new SamplePagerAdapter();
+        ImagePagerAdapter adapter = new ImagePagerAdapter();
         mViewPager.setAdapter(adapter);
         
         //set item to current image position
         mViewPager.setCurrentItem(imgPos);
 	}
 
-	private class SamplePagerAdapter extends PagerAdapter {
+	private class ImagePagerAdapter extends PagerAdapter {
 		private LayoutInflater mInflater = 
 				(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-        public SamplePagerAdapter() {
+        public ImagePagerAdapter() {
         }
 		
         @Override

@@ -62,7 +62,7 @@ public class SearchActivity extends FragmentActivity implements
 	private View mMyPositionProgress;
 	
 	private View mSearchButton;
-	private View mSeachProgress;
+	private View mSearchProgress;
 	
 	//Members
     private LocationClient mClient;
@@ -87,7 +87,7 @@ public class SearchActivity extends FragmentActivity implements
 		// onLoadFinished, so nothing changes on screen.
 		loaderManager.initLoader(ADDRESS_LOADER, null, this);
 		
-        final TextView curcuit = (TextView) findViewById(R.id.radius_label);
+        final TextView radiusLabel = (TextView) findViewById(R.id.radius_label);
         
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         // The null default leaves the field empty on first launch.
@@ -106,7 +106,7 @@ public class SearchActivity extends FragmentActivity implements
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				curcuit.setText(getString(R.string.search_activity_circuit) 
+				radiusLabel.setText(getString(R.string.search_activity_circuit) 
 						+ " (" + String.valueOf(progress + MIN_VALUE) + " km)");
 			}
 		};
@@ -127,7 +127,7 @@ public class SearchActivity extends FragmentActivity implements
 		mMyPositionProgress = findViewById(R.id.my_position_progress);
 		
 		mSearchButton = findViewById(R.id.search_button);
-		mSeachProgress = findViewById(R.id.search_progress);
+		mSearchProgress = findViewById(R.id.search_progress);
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class SearchActivity extends FragmentActivity implements
 		// lookup replaces this one.
 		mSearchButton.setEnabled(false);
 		mSearchButton.setAlpha(0.5F);
-		mSeachProgress.setVisibility(View.VISIBLE);
+		mSearchProgress.setVisibility(View.VISIBLE);
 		
 		Bundle bundle = new Bundle();
 		bundle.putString(EXTRA_ADDRESS, String.valueOf(mPlace.getText()));
@@ -180,7 +180,7 @@ public class SearchActivity extends FragmentActivity implements
         		// This replaces a running search, which then never finishes, so its button is restored.
         		mSearchButton.setEnabled(true);
         		mSearchButton.setAlpha(1.0F);
-        		mSeachProgress.setVisibility(View.INVISIBLE);
+        		mSearchProgress.setVisibility(View.INVISIBLE);
         		LoaderManager loaderManager = getSupportLoaderManager();
         		loaderManager.restartLoader(ADDRESS_LOADER, bundle, this);
             }
@@ -292,7 +292,7 @@ public class SearchActivity extends FragmentActivity implements
 		case REQUEST_SEARCH:
 			mSearchButton.setEnabled(true);
     		mSearchButton.setAlpha(1.0F);
-    		mSeachProgress.setVisibility(View.INVISIBLE);
+    		mSearchProgress.setVisibility(View.INVISIBLE);
     		
     		// Without an address the activity stays open and the search button becomes usable
     		// again.

@@ -67,10 +67,10 @@ public class SetLocationMapActivity extends ActionBarActivity implements SpotBas
 		if(mLatitude == 0 || mLongitude == 0) {
 			LocationManager locMgr = (LocationManager)getSystemService(LOCATION_SERVICE);
 			// Only the network provider is asked. It returns null when it has no cached location.
-			Location lastKnwonLoc = locMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if(lastKnwonLoc != null) {
-				mLatitude = lastKnwonLoc.getLatitude();
-				mLongitude = lastKnwonLoc.getLongitude();
+			Location lastKnownLoc = locMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(lastKnownLoc != null) {
+				mLatitude = lastKnownLoc.getLatitude();
+				mLongitude = lastKnownLoc.getLongitude();
 			} else {
 				//fallback position if no location is known
 				mLatitude = 52.519171;

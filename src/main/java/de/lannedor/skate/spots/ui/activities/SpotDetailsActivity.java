@@ -83,9 +83,9 @@ public class SpotDetailsActivity extends ActionBarActivity {
 			inflateCardMap(savedInstanceState);
 
 			// scroll to top
-			ScrollView mScrollView = (ScrollView) findViewById(R.id.detail_spot_scrollview);
+			ScrollView scrollView = (ScrollView) findViewById(R.id.detail_spot_scrollview);
 			// Runs after all cards are added, so the view opens at the top.
-			mScrollView.scrollTo(0, 0);
+			scrollView.scrollTo(0, 0);
 
 			// load ad
 			AdView adView = (AdView) findViewById(R.id.detail_container)
@@ -264,7 +264,7 @@ public class SpotDetailsActivity extends ActionBarActivity {
 
 		mMapView.getMap().setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng latLng) {
 				showInMaps();
 			}
 		});

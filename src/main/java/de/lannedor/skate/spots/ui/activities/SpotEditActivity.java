@@ -224,7 +224,7 @@ public class SpotEditActivity extends SpotNewActivity {
 					break;
 
 				case Curb:
-					mCBObstCurb.setChecked(true);
+					mCbObstCurb.setChecked(true);
 					break;
 				}
 			}

@@ -55,7 +55,7 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
     public static final String EXTRA_SPOT_LAT = "extra.spot.latitude";
     public static final String EXTRA_SPOT_LONG = "extra.spot.longitude";
     public static final String EXTRA_SPOT_TYPE = "extra.spot.type";
-    private static final String TAG = SpotEditActivity.class.getSimpleName();
+    private static final String TAG = SpotNewActivity.class.getSimpleName();
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private static final int REQUEST_IMAGE_PICK = 2;
     private static final int REQUEST_POSITION = 3;
@@ -67,7 +67,7 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
     private boolean mOpenTillPicked;
     protected CheckBox mCbObstPyramide;
     protected CheckBox mCbObstMiniRamp;
-    protected CheckBox mCBObstCurb;
+    protected CheckBox mCbObstCurb;
     protected MapView mMapView;
     protected ViewGroup mImagesGroup;
     protected EditText mEtDescription;
@@ -321,7 +321,7 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
             if (mCbObstBowl.isChecked()) {
                 obstacles.add(Spot.Obstacles.Bowl);
             }
-            if (mCBObstCurb.isChecked()) {
+            if (mCbObstCurb.isChecked()) {
                 obstacles.add(Spot.Obstacles.Curb);
             }
 
@@ -390,8 +390,8 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
         ab.setDisplayHomeAsUpEnabled(false);
         ab.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.action_bar_edit_mode, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.action_bar_edit_mode, null);
         ab.setCustomView(v);
         ab.setDisplayShowCustomEnabled(true);
         Button cancelbutton = (Button) v.findViewById(R.id.action_bar_button_cancel);
@@ -434,7 +434,7 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
         mCbObstWallride = (CheckBox) findViewById(R.id.new_spot_obstacle_wallride);
         mCbObstMiniRamp = (CheckBox) findViewById(R.id.new_spot_obstacle_mini_ramp);
         mCbObstPyramide = (CheckBox) findViewById(R.id.new_spot_obstacle_pyramide);
-        mCBObstCurb = (CheckBox) findViewById(R.id.new_spot_obstacle_curb);
+        mCbObstCurb = (CheckBox) findViewById(R.id.new_spot_obstacle_curb);
 
         if (mType == Spot.Type.Shop) {
             View obstaclesCard = findViewById(R.id.new_spot_obstacles_card);

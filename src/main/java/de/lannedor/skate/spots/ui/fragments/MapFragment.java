@@ -327,9 +327,9 @@ public class MapFragment extends SpotBaseMapView implements CompoundButton.OnChe
             Location location = data.getParcelableExtra(SearchActivity.EXTRA_LOCATION);
             // -1 marks a missing radius. Only a positive value moves the camera and draws the
             // circle.
-            int radiusMetersKm = data.getIntExtra(SearchActivity.EXTRA_RADIUS_KM, -1);
-            if(location != null && radiusMetersKm > 0){
-                LatLngBounds bounds = Locations.getBounds(location, radiusMetersKm);
+            int radiusKm = data.getIntExtra(SearchActivity.EXTRA_RADIUS_KM, -1);
+            if(location != null && radiusKm > 0){
+                LatLngBounds bounds = Locations.getBounds(location, radiusKm);
                 mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
 
                 // Only one search circle is kept. The previous one is removed before the new one
@@ -345,7 +345,7 @@ public class MapFragment extends SpotBaseMapView implements CompoundButton.OnChe
                 int strokeColor = 0xffff0000;
                 CircleOptions circleOptions = new CircleOptions()
                                 .center(new LatLng(location.getLatitude(), location.getLongitude()))
-                                .radius(radiusMetersKm*1000)
+                                .radius(radiusKm*1000)
                                 .fillColor(fillColor)
                                 .strokeColor(strokeColor)
                                 .strokeWidth(8);
