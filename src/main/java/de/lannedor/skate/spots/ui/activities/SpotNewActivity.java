@@ -612,8 +612,7 @@ public class SpotNewActivity extends ActionBarActivity implements SpotPoster.Cal
      * Formats the time as 24-hour "HH:mm", e.g. 9:05 pm becomes "21:05".
      */
     private String formatTimePickerResult(Calendar calendar) {
-        Format formatter;
-        formatter = new SimpleDateFormat("HH:mm");
+        Format formatter = new SimpleDateFormat("HH:mm");
         return formatter.format(calendar.getTime());
     }
 

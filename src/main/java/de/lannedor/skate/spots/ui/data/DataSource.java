@@ -71,9 +71,8 @@ public class DataSource {
             if(getSpot(context, sqlDb, spot.id) == null) {
                 sqlDb.insert(DataBase.Tables.SPOTS, null, values);
             }else{
-                String id = spot.id;
                 sqlDb.update(DataBase.Tables.SPOTS, values,
-                        DataBase.SpotsColumns.ID+" = ?", new String[] {id});
+                        DataBase.SpotsColumns.ID+" = ?", new String[] {spot.id});
             }
         }
         ArrayList<Spot> dbSpots = getAllSpots(sqlDb, context);
@@ -140,9 +139,8 @@ public class DataSource {
             if(getSpot(context, spot.id) == null) {
                 sqlDb.insert(DataBase.Tables.SPOTS, null, values);
             }else{
-                String id = spot.id;
                 sqlDb.update(DataBase.Tables.SPOTS, values,
-                        DataBase.SpotsColumns.ID+" = ?", new String[] {id});
+                        DataBase.SpotsColumns.ID+" = ?", new String[] {spot.id});
             }
         sqlDb.close();
     }
@@ -174,9 +172,7 @@ public class DataSource {
 
             double latitude = cursor.getDouble(5);
             double longitude = cursor.getDouble(6);
-            LatLng latLng = new LatLng(latitude, longitude);
-
-            item.latLng = latLng;
+            item.latLng = new LatLng(latitude, longitude);
 
             // Index 12 is isValid. Columns 7 to 11 are not needed for the map.
             item.isValid = cursor.getInt(12) > 0;
@@ -198,8 +194,7 @@ public class DataSource {
 
             String imgUrls = cursor.getString(3);
             if(imgUrls != null) {
-                String[] images = imgUrls.split(",");
-                spot.imgUrls = images;
+                spot.imgUrls = imgUrls.split(",");
             }
 
             String type = cursor.getString(4);
